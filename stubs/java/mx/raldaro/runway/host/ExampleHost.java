@@ -118,8 +118,8 @@ public final class ExampleHost implements AutoCloseable {
         }
         String page = query != null && query.startsWith("path=")
                 ? URLDecoder.decode(query.substring("path=".length()), StandardCharsets.UTF_8) : null;
-        if (method.equals("GET") && path.equals("/_checks") && site.pageView(page) != null) {
-            PageView view = site.pageView(page);
+        PageView view = site.pageView(page);
+        if (method.equals("GET") && path.equals("/_checks") && view != null) {
             return RouteResponse.text(200, context.getBeanProvider(PageQualityCheck.class).orderedStream()
                     .flatMap(check -> check.inspect(view).stream())
                     .map(f -> f.severity() + " " + f.code() + ": " + f.message() + "\n")
@@ -128,7 +128,7 @@ public final class ExampleHost implements AutoCloseable {
         if (method.equals("GET") && path.equals("/_admin")) {
             return RouteResponse.text(200, admin(site.view().id()));
         }
-        if (method.equals("POST") && path.equals("/_publish") && site.pageView(page) != null) {
+        if (method.equals("POST") && path.equals("/_publish") && view != null) {
             context.getBean(IndexNowSubmitter.class).published(site.view().id(), List.of(page));
             return RouteResponse.text(202, "queued " + page + "\n");
         }
