@@ -164,10 +164,14 @@ public final class ExampleSite implements PluginSettings, ContentCatalogView, Me
         return paths.getOrDefault(view.defaultLocale().toLanguageTag(), paths.values().iterator().next());
     }
 
-    /** The page's absolute canonical url: its own canonical when it names one, else its url. */
+    /**
+     * The page's absolute canonical url: its own canonical when it names one, else its url. A
+     * root-relative one is joined to the base url as the plug-in does, trimmed, one trailing slash dropped.
+     */
     private String canonical(Map<String, Object> page, String path) {
         String canonical = page.get("canonical") == null ? path : page.get("canonical").toString();
-        return canonical.startsWith("/") && view.baseUrl() != null ? view.baseUrl() + canonical : canonical;
+        String base = view.baseUrl() == null ? null : view.baseUrl().trim().replaceFirst("/$", "");
+        return canonical.startsWith("/") && base != null ? base + canonical : canonical;
     }
 
     private static Page page(Map<String, Object> page) {
