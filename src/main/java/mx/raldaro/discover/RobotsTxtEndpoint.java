@@ -221,7 +221,8 @@ public class RobotsTxtEndpoint implements EndpointContributor {
 	/**
 	 * Emit the AI-crawler groups.
 	 *
-	 * <p>When every class resolves to the same policy, all AI crawlers share one group. Otherwise
+	 * <p>When every class resolves to the same policy, and agents without a class would get it
+	 * too, all AI crawlers share one group. Otherwise
 	 * each class gets its own group with that class's policy, followed by one group for agents
 	 * without a class, which follow the site-wide policy.
 	 */
@@ -234,10 +235,12 @@ public class RobotsTxtEndpoint implements EndpointContributor {
 
 		// Built-in agents first, in AI_CRAWLERS order, then operator extras.
 		List<Agent> agents = aiAgentsClassified();
-		// All classes agree: a single group.
-		if (training == retrieval && retrieval == user) {
-			// With all three decisions equal, every agent, unclassified extras included, goes into
-			// one group under that shared decision.
+		// All classes agree, and so does the site-wide policy when some agent has no class: a
+		// single group.
+		if (training == retrieval && retrieval == user
+			&& (user == aiDisallowed(cfg) || agents.stream().allMatch(a -> classOf(a) != null))) {
+			// Every agent, unclassified extras included, goes into one group under that shared
+			// decision, which is also the one the unclassified extras follow.
 			appendAiGroup(out, agents.stream().map(Agent::name).toList(), training, extra);
 			return;
 		}

@@ -56,6 +56,10 @@ class RobotsTxtEndpointTest {
         // An unknown class keeps the agent, which then follows the site-wide policy.
         assertTrue(robots.contains("User-agent: Perplexity-User\nAllow: /\n\nUser-agent: OtherBot\nAllow: /\n"));
         assertEquals(1, robots.split("(?i)User-agent: GPTBot").length - 1);
+
+        String allClassesDisallowed = robots("settings: {robots.ai-training: disallow, robots.ai-retrieval: disallow, "
+                + "robots.ai-user: disallow, robots.ai-policy: allow}", "disallow", "MyBot");
+        assertTrue(allClassesDisallowed.contains("User-agent: Perplexity-User\nDisallow: /\n\nUser-agent: MyBot\nAllow: /\n"));
     }
 
     @Test
