@@ -139,7 +139,7 @@ public class StructuredDataHead implements HeadContributor {
             if (selectors.isEmpty()) {
                 selectors = DEFAULT_SPEAKABLE;
             }
-            Map<String, Object> speakable = new java.util.LinkedHashMap<>();
+            Map<String, Object> speakable = new LinkedHashMap<>();
             speakable.put("@type", "SpeakableSpecification");
             speakable.put("cssSelector", selectors);
             page.put("speakable", speakable);
@@ -212,7 +212,7 @@ public class StructuredDataHead implements HeadContributor {
         // it is non-blank.
         String price = SiteConfig.str(cfg, "software.price", "");
         if (!price.isBlank()) {
-            Map<String, Object> offer = new java.util.LinkedHashMap<>();
+            Map<String, Object> offer = new LinkedHashMap<>();
             offer.put("@type", "Offer");
             offer.put("price", price);
             offer.put("priceCurrency", SiteConfig.str(cfg, "software.currency", "USD"));
@@ -341,9 +341,9 @@ public class StructuredDataHead implements HeadContributor {
             // otherwise with "?".
             template = template + (template.contains("?") ? "&" : "?") + "q={search_term_string}";
         }
-        Map<String, Object> action = new java.util.LinkedHashMap<>();
+        Map<String, Object> action = new LinkedHashMap<>();
         action.put("@type", "SearchAction");
-        Map<String, Object> target = new java.util.LinkedHashMap<>();
+        Map<String, Object> target = new LinkedHashMap<>();
         target.put("@type", "EntryPoint");
         target.put("urlTemplate", template);
         action.put("target", target);
@@ -385,7 +385,7 @@ public class StructuredDataHead implements HeadContributor {
     }
 
     private static Map<String, Object> listItem(int position, String name, String item) {
-        Map<String, Object> node = new java.util.LinkedHashMap<>();
+        Map<String, Object> node = new LinkedHashMap<>();
         node.put("@type", "ListItem");
         node.put("position", position);
         Ld.put(node, "name", name);
@@ -403,10 +403,10 @@ public class StructuredDataHead implements HeadContributor {
         // map wins.
         for (Map<String, Object> block : PageSchemaConfig.blocks(PageTypes.entry(cfg, path))) {
             // The pattern check skips non-map `breadcrumb` values instead of failing the cast.
-            if (block.get("breadcrumb") instanceof Map<?, ?> b) {
-                Map<String, Object> bb = (Map<String, Object>) b;
-                if (Schemas.str(bb, "name") != null && Schemas.str(bb, "url") != null) {
-                    return bb;
+            if (block.get("breadcrumb") instanceof Map<?, ?> raw) {
+                Map<String, Object> breadcrumb = (Map<String, Object>) raw;
+                if (Schemas.str(breadcrumb, "name") != null && Schemas.str(breadcrumb, "url") != null) {
+                    return breadcrumb;
                 }
             }
         }
