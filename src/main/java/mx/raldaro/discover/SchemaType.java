@@ -31,8 +31,8 @@ interface SchemaType {
 	/**
 	 * Whether this type describes the page itself. Defaults to {@code false}.
 	 */
-	default boolean describesPage(String scope) {
-		// SimplePageType overrides this to return true for every scope.
+	default boolean describesPage(String token) {
+		// SimplePageType overrides this to return true for every token.
 		return false;
 	}
 
@@ -48,10 +48,10 @@ interface SchemaType {
 	 * Something the block is missing that this type expects, or {@code null} (the default) when
 	 * nothing is missing.
 	 *
-	 * @param scope the page's {@code @type}
+	 * @param token the block's {@code type} token
 	 * @param block the block to check
 	 */
-	default Gap gap(String scope, Map<String, Object> block) {
+	default Gap gap(String token, Map<String, Object> block) {
 		// A null return is the only "nothing missing" signal, so callers must test for a non-null
 		// Gap rather than an empty code.
 		return null;

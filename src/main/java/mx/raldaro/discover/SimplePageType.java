@@ -40,8 +40,8 @@ final class SimplePageType implements SchemaType {
 
 	/** A page type always describes the page. */
 	@Override
-	public boolean describesPage(String scope) {
-		// The scope argument is ignored.
+	public boolean describesPage(String token) {
+		// The token argument is ignored.
 		return true;
 	}
 }
