@@ -63,13 +63,13 @@ public class SitemapEndpoint implements EndpointContributor {
 
 	@Override
 	public List<Route> routes() {
-		SurfacePosture public_ = new SurfacePosture(true, true, true);
+		SurfacePosture publicPosture = new SurfacePosture(true, true, true);
 		// Room for the main path plus one route per shard, 21 in all; shard numbers above
 		// MAX_SHARDS have no route.
 		List<Route> routes = new ArrayList<>(1 + MAX_SHARDS);
-		routes.add(new Route("GET", SITEMAP_PATH, Realm.TENANT, public_));
+		routes.add(new Route("GET", SITEMAP_PATH, Realm.TENANT, publicPosture));
 		for (int n = 1; n <= MAX_SHARDS; n++) {
-			routes.add(new Route("GET", shardPath(n), Realm.TENANT, public_));
+			routes.add(new Route("GET", shardPath(n), Realm.TENANT, publicPosture));
 		}
 		return List.copyOf(routes);
 	}
@@ -257,14 +257,13 @@ public class SitemapEndpoint implements EndpointContributor {
 	/** Warn on each served shard when the site needs more than {@link #MAX_SHARDS} shards. */
 	private static void warnIfTruncated(Listing listing, String siteId) {
 		int needed = shardCount(listing.urls().size());
-		// Example: 205,000 URLs need 21 shards, so the log reports 5,000 URLs beyond 200,000; the
-		// long casts keep the arithmetic in long.
+		// Example: 205,000 URLs need 21 shards, so the log reports 5,000 URLs beyond 200,000.
 		if (needed > MAX_SHARDS) {
 			log.warn("sitemap for site '{}' needs {} shards but only {} are served ({} URLs per shard) "
 				+ "— {} URL(s) beyond {} are NOT advertised.",
 				siteId, needed, MAX_SHARDS, SHARD_URLS,
-				(long) listing.urls().size() - (long) MAX_SHARDS * SHARD_URLS,
-				(long) MAX_SHARDS * SHARD_URLS);
+				listing.urls().size() - MAX_SHARDS * SHARD_URLS,
+				MAX_SHARDS * SHARD_URLS);
 		}
 	}
 
