@@ -19,7 +19,7 @@ import mx.raldaro.runway.spi.model.SiteView;
 
 /**
  * "Welcher Pagetype ist fuer diese Seite gesetzt" — pure Logik der per-Pfad-
- * Schema-Konfiguration fuer {@link PageTypeCheck}. Der Wiki-Pfad kommt
+ * Schema-Konfiguration fuer {@link PageTypeCheck}. Der Seitenpfad kommt
  * aus der Canonical-URL ueber {@link StructuredDataHead#pathOf}.
  */
 final class PageTypes {
@@ -58,7 +58,7 @@ final class PageTypes {
     }
 
     /**
-     * Wiki-Pfad eines Seiten-Views aus der Canonical-URL gegen die Site-baseUrl
+     * Seitenpfad eines Seiten-Views aus der Canonical-URL gegen die Site-baseUrl
      * (ohne trailing-Slash).
      */
     static String pathOf(PageView page) {
